@@ -3,6 +3,7 @@ package com.zalvaro.branchlogin
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.URLUtil
@@ -23,8 +24,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 🔍 WebView debugging enable (for DevTools)
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 🔍 WebView debugging enable (for DevTools) in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // 🧹 Clean old PDFs in cache (older than 24 hours)
         cleanOldPdfCache(cacheDir, olderThanHours = 24)
@@ -111,8 +112,8 @@ class MainActivity : ComponentActivity() {
                 for (redirects in 0..4) {
                     val url = URL(currentUrl)
                     val conn = (url.openConnection() as HttpURLConnection).apply {
-                        // Redirects are followed by hand so that the User-Agent and Cookie headers
-                        // are set again on every hop and relative Location values can be resolved.
+                        // Redirects are followed by hand so that the User-Agent and (on the same host)
+                        // Cookie headers are set again on every hop and relative Location values can be resolved.
                         instanceFollowRedirects = false
                         requestMethod = "GET"
                         connectTimeout = 20000
@@ -121,8 +122,10 @@ class MainActivity : ComponentActivity() {
                         if (!userAgent.isNullOrEmpty()) {
                             setRequestProperty("User-Agent", userAgent)
                         }
-                        if (!cookie.isNullOrEmpty()) {
-                            // forward session cookie
+                        if (!cookie.isNullOrEmpty() && url.host == URL(downloadUrl).host &&
+                            (url.protocol == "https" || URL(downloadUrl).protocol == "http")
+                        ) {
+                            // forward session cookie to its own host, never from https down to http
                             setRequestProperty("Cookie", cookie)
                         }
                         setRequestProperty("Accept", "application/pdf,*/*")

@@ -118,6 +118,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun sessionCookieIsNotSentToAnotherHost() {
+        serve("/away", 302, "", "http://localhost:${server.address.port}/form.pdf")
+        val activity = download("/away")
+        assertEquals("Not a PDF. Got: text/html (maybe session/login required)", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun shareWhenNoPdfViewerIsInstalled() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).checkActivities(true)
