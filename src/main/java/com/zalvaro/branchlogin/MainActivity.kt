@@ -106,6 +106,7 @@ class MainActivity : ComponentActivity() {
             try {
                 var currentUrl = downloadUrl
                 var finalConn: HttpURLConnection? = null
+                val firstUrl = URL(downloadUrl)
 
                 // At most five requests are made. If the fifth is still a redirect, it stays as
                 // finalConn and is reported below as an HTTP 30x failure.
@@ -122,8 +123,8 @@ class MainActivity : ComponentActivity() {
                         if (!userAgent.isNullOrEmpty()) {
                             setRequestProperty("User-Agent", userAgent)
                         }
-                        if (!cookie.isNullOrEmpty() && url.host == URL(downloadUrl).host &&
-                            (url.protocol == "https" || URL(downloadUrl).protocol == "http")
+                        if (!cookie.isNullOrEmpty() && url.host == firstUrl.host &&
+                            (url.protocol == "https" || firstUrl.protocol == "http")
                         ) {
                             // forward session cookie to its own host, never from https down to http
                             setRequestProperty("Cookie", cookie)
