@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
 
                 // contentLengthLong is -1 when the length is unknown. In that case only the 0 and
                 // 100 progress reports are sent.
-                val total = conn.contentLengthLong.coerceAtLeast(-1)
+                val total = conn.contentLengthLong
                 var downloaded = 0L
 
                 onProgress(0, "Downloading admission form...")
@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
 
                             if (total > 0) {
                                 // For example, 8192 of 16384 bytes gives 50.
-                                val percent = ((downloaded.toDouble() / total.toDouble()) * 100.0)
+                                val percent = ((downloaded.toDouble() / total) * 100.0)
                                     .coerceIn(0.0, 100.0)
                                     .roundToInt()
 
